@@ -5,13 +5,13 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import net.torretix.quicknote.QuickNoteClientNetwork;
+import net.torretix.quicknote.client.gui.QuickNoteScreen;
+import net.torretix.quicknote.network.QuickNoteClientNetwork;
 import net.minecraft.class_2561;
 import net.minecraft.class_2583;
-import net.minecraft.class_2585;
+import net.minecraft.class_332;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
-import net.minecraft.class_4587;
 import net.minecraft.class_5251;
 import net.minecraft.class_640;
 
@@ -43,13 +43,13 @@ public class ShareScreen extends class_437 {
 
     private int guiX, guiY;
 
-    private class_2561 t(String s)                  { return new class_2585(s); }
-    private class_2561 tb(String s, int c)           { return new class_2585(s)
+    private class_2561 t(String s)                  { return class_2561.method_43470(s); }
+    private class_2561 tb(String s, int c)           { return class_2561.method_43470(s)
             .method_10862(class_2583.field_24360.method_10982(true)
             .method_27703(class_5251.method_27717(c & 0xFFFFFF))); }
 
     public ShareScreen(QuickNoteScreen parent, String pageName, List<String> lines) {
-        super(new class_2585("Share Page"));
+        super(class_2561.method_43470("Share Page"));
         this.parent   = parent;
         this.pageName = pageName;
         this.lines    = lines;
@@ -73,11 +73,11 @@ public class ShareScreen extends class_437 {
     }
 
     @Override
-    public void method_25394(class_4587 ms, int mouseX, int mouseY, float delta) {
-        method_25420(ms);
+    public void method_25394(class_332 ms, int mouseX, int mouseY, float delta) {
+        method_25420(ms, mouseX, mouseY, delta);
         int x = guiX, y = guiY;
 
-        method_25294(ms, x - 1, y - 1, x + W + 1, y + H + 1, COL_ACCENT_DIM);
+        ms.method_25294(x - 1, y - 1, x + W + 1, y + H + 1, COL_ACCENT_DIM);
 
         // Vertical gradient background
         for (int i = 0; i < H; i++) {
@@ -85,18 +85,18 @@ public class ShareScreen extends class_437 {
             int r = (int)(8  + tt * 5);
             int g = (int)(15 + tt * 8);
             int b = (int)(8  + tt * 5);
-            method_25294(ms, x, y + i, x + W, y + i + 1, 0xF2000000 | (r << 16) | (g << 8) | b);
+            ms.method_25294(x, y + i, x + W, y + i + 1, 0xF2000000 | (r << 16) | (g << 8) | b);
         }
 
-        method_25294(ms, x, y, x + W, y + 1, COL_ACCENT);
+        ms.method_25294(x, y, x + W, y + 1, COL_ACCENT);
 
-        field_22793.method_30881(ms, tb("Share page: " + pageName, COL_ACCENT), x + 8, y + 8, COL_ACCENT);
-        field_22793.method_30881(ms, t("Select a player:"), x + 8, y + 22, 0xCCEECC);
+        ms.method_27535(field_22793, tb("Share page: " + pageName, COL_ACCENT), x + 8, y + 8, COL_ACCENT);
+        ms.method_27535(field_22793, t("Select a player:"), x + 8, y + 22, 0xCCEECC);
 
         int listY = y + 34;
         int listH = 130;
         int rowH  = 13;
-        method_25294(ms, x + 6, listY - 2, x + W - 6, listY + listH + 2, 0x33FFFFFF);
+        ms.method_25294(x + 6, listY - 2, x + W - 6, listY + listH + 2, 0x33FFFFFF);
 
         int visible = listH / rowH;
         for (int i = 0; i < visible; i++) {
@@ -107,18 +107,18 @@ public class ShareScreen extends class_437 {
             int ry = listY + i * rowH;
 
             boolean hov = mouseX >= x+6 && mouseX <= x+W-6 && mouseY >= ry && mouseY < ry+rowH;
-            method_25294(ms, x + 6, ry, x + W - 6, ry + rowH - 1,
+            ms.method_25294(x + 6, ry, x + W - 6, ry + rowH - 1,
                     idx == selectedIdx ? COL_SEL : hov ? COL_HOV : 0x00000000);
 
             if (idx == selectedIdx)
-                method_25294(ms, x + 6, ry, x + 7, ry + rowH - 1, COL_ACCENT);
+                ms.method_25294(x + 6, ry, x + 7, ry + rowH - 1, COL_ACCENT);
 
-            field_22793.method_30881(ms, t(name), x + 10, ry + 2,
+            ms.method_27535(field_22793, t(name), x + 10, ry + 2,
                     idx == selectedIdx ? 0x3ED97A : 0xCCEECC);
         }
 
         if (players.isEmpty())
-            field_22793.method_30881(ms, t("No other players online"), x + 20, listY + 20, 0x55446644);
+            ms.method_27535(field_22793, t("No other players online"), x + 20, listY + 20, 0x55446644);
 
         int btnY = y + H - 28;
         drawBtn(ms, x + 8,         btnY, 80, 18, "Share",  mouseX, mouseY, selectedIdx >= 0);
@@ -127,18 +127,18 @@ public class ShareScreen extends class_437 {
         super.method_25394(ms, mouseX, mouseY, delta);
     }
 
-    private void drawBtn(class_4587 ms, int bx, int by, int bw, int bh,
+    private void drawBtn(class_332 ms, int bx, int by, int bw, int bh,
                          String label, int mx, int my, boolean enabled) {
         boolean hov = enabled && mx >= bx && mx < bx+bw && my >= by && my < by+bh;
-        method_25294(ms, bx, by, bx+bw, by+bh, enabled ? (hov ? COL_BTN_HV : COL_BTN_BG) : 0xFF0A0A0A);
+        ms.method_25294(bx, by, bx+bw, by+bh, enabled ? (hov ? COL_BTN_HV : COL_BTN_BG) : 0xFF0A0A0A);
         int bd = enabled ? (hov ? COL_ACCENT_DIM : COL_BTN_BD) : 0xFF222222;
-        method_25294(ms, bx,    by,    bx+bw, by+1,    bd);
-        method_25294(ms, bx,    by+bh-1, bx+bw, by+bh, bd);
-        method_25294(ms, bx,    by,    bx+1,  by+bh,   bd);
-        method_25294(ms, bx+bw-1, by,  bx+bw, by+bh,   bd);
+        ms.method_25294(bx,    by,    bx+bw, by+1,    bd);
+        ms.method_25294(bx,    by+bh-1, bx+bw, by+bh, bd);
+        ms.method_25294(bx,    by,    bx+1,  by+bh,   bd);
+        ms.method_25294(bx+bw-1, by,  bx+bw, by+bh,   bd);
         int tx = enabled ? (hov ? 0x3ED97A : 0x88EEA0) : 0x33FFFFFF;
         int lw = field_22793.method_1727(label);
-        field_22793.method_30881(ms, t(label), bx + (bw - lw) / 2, by + (bh - 8) / 2, tx);
+        ms.method_27535(field_22793, t(label), bx + (bw - lw) / 2, by + (bh - 8) / 2, tx);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class ShareScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25401(double mx, double my, double amount) {
+    public boolean method_25401(double mx, double my, double horizontal, double amount) {
         scrollOffset = Math.max(0, Math.min(players.size() - 1, scrollOffset - (int) amount));
         return true;
     }

@@ -1,4 +1,4 @@
-package net.torretix.quicknote.gui;
+package net.torretix.quicknote.client.gui;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -24,7 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.torretix.quicknote.QuickNote;
-import net.torretix.quicknote.QuickNoteClientNetwork;
+import net.torretix.quicknote.network.QuickNoteClientNetwork;
 
 /**
  * Main QuickNote GUI.
@@ -163,7 +163,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
     // =========================================================================
 
     public QuickNoteScreen() {
-        super(new net.minecraft.class_2585("QuickNote"));
+        super(net.minecraft.class_2561.method_43470("QuickNote"));
         loadNotes();
         if (pageNames.isEmpty()) addPage("Page 1");
     }
@@ -232,14 +232,14 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
     }
 
     @Override
-    public void method_25394(net.minecraft.class_4587 ctx, int mouseX, int mouseY, float delta) {
+    public void method_25394(net.minecraft.class_332 ctx, int mouseX, int mouseY, float delta) {
         GUI_WIDTH  = Math.max(300, Math.min(480, (int)(field_22789 * 0.80)));
         GUI_HEIGHT = Math.max(220, Math.min(340, (int)(field_22790 * 0.80)));
         guiX = (field_22789 - GUI_WIDTH) / 2;
         guiY = (field_22790 - GUI_HEIGHT) / 2;
         computeButtonRects();
         hoveredBtn = getHoveredBtn(mouseX, mouseY);
-        this.method_25420(ctx);
+        this.method_25420(ctx, mouseX, mouseY, delta);
 
         String netToast = QuickNoteClientNetwork.pollToast();
         if (netToast != null) showToast(netToast, false);
@@ -260,53 +260,53 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
             QuickNoteClientNetwork.sendLiveUpdate(currentLines());
     }
 
-    private void drawBg(net.minecraft.class_4587 ctx) {
+    private void drawBg(net.minecraft.class_332 ctx) {
         int x = guiX, y = guiY;
         for (int i = 0; i < GUI_HEIGHT; i++) {
             float t = (float) i / GUI_HEIGHT;
             int r = (int)(10 + t*7), g = (int)(15 + t*9), b = (int)(10 + t*7);
-            method_25294(ctx, x, y+i, x+GUI_WIDTH, y+i+1, 0xF2000000|(r<<16)|(g<<8)|b);
+            ctx.method_25294(x, y+i, x+GUI_WIDTH, y+i+1, 0xF2000000|(r<<16)|(g<<8)|b);
         }
-        method_25294(ctx, x-1, y-1, x+GUI_WIDTH+1, y+GUI_HEIGHT+1, 0x22336633);
+        ctx.method_25294(x-1, y-1, x+GUI_WIDTH+1, y+GUI_HEIGHT+1, 0x22336633);
         drawRect(ctx, x, y, GUI_WIDTH, GUI_HEIGHT, COL_ACCENT_DIM);
-        method_25294(ctx, x+1, y+1, x+GUI_WIDTH-1, y+2, COL_ACCENT);
+        ctx.method_25294(x+1, y+1, x+GUI_WIDTH-1, y+2, COL_ACCENT);
     }
 
-    private void drawHeader(net.minecraft.class_4587 ctx) {
+    private void drawHeader(net.minecraft.class_332 ctx) {
         int x = guiX, y = guiY;
         for (int i = 0; i < HEADER_H; i++) {
             float t = i / (float) HEADER_H;
             int a = (int)(0xEE - t*0x44);
-            method_25294(ctx, x+1, y+1+i, x+GUI_WIDTH-1, y+2+i, (a<<24)|0x0D140D);
+            ctx.method_25294(x+1, y+1+i, x+GUI_WIDTH-1, y+2+i, (a<<24)|0x0D140D);
         }
-        method_25294(ctx, x+1, y+HEADER_H, x+GUI_WIDTH-1, y+HEADER_H+1, COL_EDITOR_BDR);
+        ctx.method_25294(x+1, y+HEADER_H, x+GUI_WIDTH-1, y+HEADER_H+1, COL_EDITOR_BDR);
 
-        field_22793.method_30881(ctx,
-                new net.minecraft.class_2585("✦ QuickNote")
+        ctx.method_27535(field_22793,
+                net.minecraft.class_2561.method_43470("✦ QuickNote")
                         .method_27694(s -> s.method_10982(true)
                                 .method_27703(net.minecraft.class_5251.method_27717(0x66FFAA))),
                 x + PADDING, y + 9, COL_TITLE);
 
         // World/server name
-        field_22793.method_30881(ctx,
-                new net.minecraft.class_2585("⬡ " + worldName()),
+        ctx.method_27535(field_22793,
+                net.minecraft.class_2561.method_43470("⬡ " + worldName()),
                 x + PADDING, y + 24, COL_WORLD_TEXT);
 
         String info = "Page " + (activePage+1) + "/" + pageNames.size()
                 + "  L" + (cursorLine+1) + " C" + (cursorCol+1);
-        field_22793.method_30881(ctx, new net.minecraft.class_2585(info),
+        ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(info),
                 x + GUI_WIDTH - field_22793.method_1727(info) - PADDING, y + 24, COL_INFO_TEXT);
     }
 
     /** Draws a tiny pixel block icon — used for gold block (pin) and lapis block (global). */
-    private void drawBlockIcon(net.minecraft.class_4587 ctx, int x, int y, int fg, int bdr) {
-        method_25294(ctx, x, y, x+7, y+7, bdr);
-        method_25294(ctx, x+1, y+1, x+6, y+6, fg);
-        method_25294(ctx, x+1, y+1, x+4, y+2, 0x44FFFFFF);
-        method_25294(ctx, x+1, y+1, x+2, y+5, 0x22FFFFFF);
+    private void drawBlockIcon(net.minecraft.class_332 ctx, int x, int y, int fg, int bdr) {
+        ctx.method_25294(x, y, x+7, y+7, bdr);
+        ctx.method_25294(x+1, y+1, x+6, y+6, fg);
+        ctx.method_25294(x+1, y+1, x+4, y+2, 0x44FFFFFF);
+        ctx.method_25294(x+1, y+1, x+2, y+5, 0x22FFFFFF);
     }
 
-    private void drawTabs(net.minecraft.class_4587 ctx, int mx, int my) {
+    private void drawTabs(net.minecraft.class_332 ctx, int mx, int my) {
         int x = guiX, y = guiY;
         int tabY = y + HEADER_H + 2;
         List<Integer> order = tabOrder();
@@ -338,9 +338,9 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
             boolean hov = !active && !dragTabActive
                     && mx >= x+1+di*tabW && mx < x+1+di*tabW+tabW && my >= tabY && my < tabY+TAB_H;
 
-            method_25294(ctx, dtx, tabY, dtx+tabW-1, tabY+TAB_H,
+            ctx.method_25294(dtx, tabY, dtx+tabW-1, tabY+TAB_H,
                     active ? COL_TAB_ACTIVE : hov ? COL_TAB_HOVER : COL_TAB_IDLE);
-            if (active) method_25294(ctx, dtx, tabY, dtx+tabW-1, tabY+2, COL_ACCENT);
+            if (active) ctx.method_25294(dtx, tabY, dtx+tabW-1, tabY+2, COL_ACCENT);
             drawTabContent(ctx, pi, dtx, tabY, tabW, active, hov);
         }
 
@@ -350,22 +350,22 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
             int ftx = Math.max(x+1, Math.min(x+GUI_WIDTH-tabW, dragTabCurrentX - tabW/2));
 
             // Ghost background
-            method_25294(ctx, ftx, tabY-2, ftx+tabW-1, tabY+TAB_H+2, 0xDD1A3A1A);
+            ctx.method_25294(ftx, tabY-2, ftx+tabW-1, tabY+TAB_H+2, 0xDD1A3A1A);
             // Accent border
             drawRect(ctx, ftx, tabY-2, tabW-1, TAB_H+4, COL_ACCENT);
-            method_25294(ctx, ftx, tabY-2, ftx+tabW-1, tabY, COL_ACCENT);
+            ctx.method_25294(ftx, tabY-2, ftx+tabW-1, tabY, COL_ACCENT);
 
             drawTabContent(ctx, pi, ftx, tabY, tabW, pi == activePage, false);
 
             // Drop indicator — vertical line at drop slot
             int dlx = x + 1 + dropSlot * tabW;
-            method_25294(ctx, dlx-1, tabY-2, dlx+2, tabY+TAB_H+2, COL_ACCENT);
+            ctx.method_25294(dlx-1, tabY-2, dlx+2, tabY+TAB_H+2, COL_ACCENT);
         }
 
-        method_25294(ctx, x+1, tabY+TAB_H, x+GUI_WIDTH-1, tabY+TAB_H+1, 0x33FFFFFF);
+        ctx.method_25294(x+1, tabY+TAB_H, x+GUI_WIDTH-1, tabY+TAB_H+1, 0x33FFFFFF);
     }
 
-    private void drawTabContent(net.minecraft.class_4587 ctx, int pi, int tx, int tabY, int tabW, boolean active, boolean hov) {
+    private void drawTabContent(net.minecraft.class_332 ctx, int pi, int tx, int tabY, int tabW, boolean active, boolean hov) {
         int iconX = tx + 3;
         // Pin: gold block icon
         if (pagePinned.get(pi)) {
@@ -380,8 +380,8 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
 
         if (renamingTab == pi) {
             String shown = renameBuffer + (cursorBlink % 30 < 15 ? "|" : "");
-            method_25294(ctx, iconX, tabY+3, tx+tabW-2, tabY+TAB_H-3, 0x44FFFFFF);
-            field_22793.method_30881(ctx, new net.minecraft.class_2585(shown),
+            ctx.method_25294(iconX, tabY+3, tx+tabW-2, tabY+TAB_H-3, 0x44FFFFFF);
+            ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(shown),
                     iconX, tabY + 7, 0x3ED97A);
         } else {
             String name = pageNames.get(pi);
@@ -389,7 +389,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
             while (name.length() > 1 && field_22793.method_1727(name) > avail)
                 name = name.substring(0, name.length()-1) + "…";
             int col = active ? 0x3ED97A : hov ? 0xAABBAA : 0x4D664D;
-            field_22793.method_30881(ctx, new net.minecraft.class_2585(name), iconX, tabY + 7, col);
+            ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(name), iconX, tabY + 7, col);
         }
     }
 
@@ -403,18 +403,18 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         return null;
     }
 
-    private void drawEditor(net.minecraft.class_4587 ctx) {
+    private void drawEditor(net.minecraft.class_332 ctx) {
         int x = guiX, edX = x + PADDING;
         int edY = editorTop();
         int edW = GUI_WIDTH - PADDING*2 - 8;
         int edH = editorH(), vis = edH / LINE_H;
 
-        method_25294(ctx, edX-3, edY-3, edX+edW+11, edY+edH+3, COL_EDITOR_BDR);
-        method_25294(ctx, edX-2, edY-2, edX+edW+10, edY+edH+2, COL_EDITOR_BG);
+        ctx.method_25294(edX-3, edY-3, edX+edW+11, edY+edH+3, COL_EDITOR_BDR);
+        ctx.method_25294(edX-2, edY-2, edX+edW+10, edY+edH+2, COL_EDITOR_BG);
 
         List<String> lines = currentLines();
         if (lines.size() == 1 && lines.get(0).isEmpty())
-            field_22793.method_30881(ctx, new net.minecraft.class_2585("Start typing…"), edX, edY, 0x33446644);
+            ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470("Start typing…"), edX, edY, 0x33446644);
 
         enableScissor1165(edX, edY - 1, edX + edW, edY + edH + 1);
 
@@ -432,7 +432,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
             if (sMin != null && li >= sMin[0] && li <= sMax[0]) {
                 int sx1 = li == sMin[0] ? field_22793.method_1727(line.substring(0, Math.min(sMin[1], line.length()))) : 0;
                 int sx2 = li == sMax[0] ? field_22793.method_1727(line.substring(0, Math.min(sMax[1], line.length()))) : field_22793.method_1727(line) + edW;
-                method_25294(ctx, drawX+sx1, ly-1, drawX+sx2, ly+LINE_H-1, COL_SEL);
+                ctx.method_25294(drawX+sx1, ly-1, drawX+sx2, ly+LINE_H-1, COL_SEL);
             }
 
             // Search highlights
@@ -441,14 +441,14 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
                 if (m[0] != li) continue;
                 int hx1 = field_22793.method_1727(line.substring(0, Math.min(m[1], line.length())));
                 int hx2 = field_22793.method_1727(line.substring(0, Math.min(m[2], line.length())));
-                method_25294(ctx, drawX+hx1, ly-1, drawX+hx2, ly+LINE_H-1,
+                ctx.method_25294(drawX+hx1, ly-1, drawX+hx2, ly+LINE_H-1,
                         mi == searchMatchIdx ? COL_SEARCH_CUR : COL_SEARCH_HL);
             }
 
             int[] ci = lineColorInfo(line);
             if (ci != null) {
                 String prefix = line.substring(0, ci[0]);
-                field_22793.method_30881(ctx, new net.minecraft.class_2585(prefix), drawX, ly, 0x44999999);
+                ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(prefix), drawX, ly, 0x44999999);
                 drawLineCoords(ctx, line.substring(ci[0]), drawX + field_22793.method_1727(prefix), ly, ci[1]&0x00FFFFFF);
             } else {
                 drawLineCoords(ctx, line, drawX, ly, 0x00CCEECC);
@@ -456,54 +456,54 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
 
             if (li == cursorLine && cursorBlink % 40 < 22) {
                 int cx = drawX + field_22793.method_1727(line.substring(0, Math.min(cursorCol, line.length())));
-                method_25294(ctx, cx, ly-1, cx+1, ly+LINE_H-1, COL_CURSOR);
+                ctx.method_25294(cx, ly-1, cx+1, ly+LINE_H-1, COL_CURSOR);
             }
         }
         org.lwjgl.opengl.GL11.glDisable(org.lwjgl.opengl.GL11.GL_SCISSOR_TEST);
     }
 
-    private void drawLineCoords(net.minecraft.class_4587 ctx, String line, int drawX, int ly, int baseColor) {
+    private void drawLineCoords(net.minecraft.class_332 ctx, String line, int drawX, int ly, int baseColor) {
         Matcher m = COORDS_PAT.matcher(line);
         int last = 0, ox = 0;
         while (m.find()) {
             if (m.start() > last) {
                 String b = line.substring(last, m.start());
-                field_22793.method_30881(ctx, new net.minecraft.class_2585(b), drawX+ox, ly, baseColor);
+                ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(b), drawX+ox, ly, baseColor);
                 ox += field_22793.method_1727(b);
             }
             String c = m.group();
             int cw = field_22793.method_1727(c);
-            method_25294(ctx, drawX+ox-1, ly-1, drawX+ox+cw+1, ly+LINE_H-1, 0x22FFCC00);
-            field_22793.method_30881(ctx, new net.minecraft.class_2585(c), drawX+ox, ly, 0xFFDD44);
+            ctx.method_25294(drawX+ox-1, ly-1, drawX+ox+cw+1, ly+LINE_H-1, 0x22FFCC00);
+            ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(c), drawX+ox, ly, 0xFFDD44);
             ox += cw; last = m.end();
         }
         if (last < line.length())
-            field_22793.method_30881(ctx, new net.minecraft.class_2585(line.substring(last)), drawX+ox, ly, baseColor);
+            ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(line.substring(last)), drawX+ox, ly, baseColor);
     }
 
     // =========================================================================
     // SEARCH BAR
     // =========================================================================
 
-    private void drawSearchBar(net.minecraft.class_4587 ctx) {
+    private void drawSearchBar(net.minecraft.class_332 ctx) {
         if (!showSearch) return;
         int x = guiX;
         int barY = editorTop() + editorH() + 2;
         int barW = GUI_WIDTH - PADDING*2 - 8;
 
-        method_25294(ctx, x+PADDING-2, barY-1, x+PADDING+barW+2, barY+SEARCH_H+1, COL_ACCENT_DIM);
-        method_25294(ctx, x+PADDING-1, barY, x+PADDING+barW+1, barY+SEARCH_H, 0xFF0A1A0A);
+        ctx.method_25294(x+PADDING-2, barY-1, x+PADDING+barW+2, barY+SEARCH_H+1, COL_ACCENT_DIM);
+        ctx.method_25294(x+PADDING-1, barY, x+PADDING+barW+1, barY+SEARCH_H, 0xFF0A1A0A);
 
         String label = "Search: " + searchQuery + (cursorBlink % 30 < 15 ? "|" : "");
-        field_22793.method_30881(ctx, new net.minecraft.class_2585(label),
+        ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(label),
                 x+PADDING+2, barY+5, 0x3ED97A);
 
         if (!searchMatches.isEmpty()) {
             String cnt = (searchMatchIdx+1) + "/" + searchMatches.size();
-            field_22793.method_30881(ctx, new net.minecraft.class_2585(cnt),
+            ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(cnt),
                     x+PADDING+barW - field_22793.method_1727(cnt)-2, barY+5, 0xCCEECC);
         } else if (!searchQuery.isEmpty()) {
-            field_22793.method_30881(ctx, new net.minecraft.class_2585("No results"),
+            ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470("No results"),
                     x+PADDING+barW-58, barY+5, 0xFF7777);
         }
     }
@@ -512,16 +512,16 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
     // FOOTER
     // =========================================================================
 
-    private void drawFooter(net.minecraft.class_4587 ctx) {
+    private void drawFooter(net.minecraft.class_332 ctx) {
         int x = guiX, fy = guiY + GUI_HEIGHT - FOOTER_H;
-        method_25294(ctx, x+1, fy, x+GUI_WIDTH-1, fy+1, 0x44336633);
+        ctx.method_25294(x+1, fy, x+GUI_WIDTH-1, fy+1, 0x44336633);
         for (int i = 2; i < FOOTER_H; i++) {
             float t = i / (float) FOOTER_H;
             int a = (int)(0xCC + t*0x22);
-            method_25294(ctx, x+1, fy+i, x+GUI_WIDTH-1, fy+i+1, (a<<24)|0x0A100A);
+            ctx.method_25294(x+1, fy+i, x+GUI_WIDTH-1, fy+i+1, (a<<24)|0x0A100A);
         }
         String hint = "Ctrl+Z Undo  Ctrl+Y Redo  /red /green /blue…";
-        field_22793.method_30881(ctx, new net.minecraft.class_2585(hint),
+        ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(hint),
                 x+PADDING, fy+GUI_HEIGHT-FOOTER_H+1, 0x22446644);
     }
 
@@ -556,7 +556,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         return -1;
     }
 
-    private void drawButtons(net.minecraft.class_4587 ctx) {
+    private void drawButtons(net.minecraft.class_332 ctx) {
         drawBtn(ctx, BTN_COORDS, "📍 Coords", false);
         drawBtn(ctx, BTN_ADD,    "+ Page",     false);
         drawBtn(ctx, BTN_DEL,    "✕ Page",     true);
@@ -579,58 +579,58 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
     }
 
     /** Draws a pin/global toggle button with a pixel block icon. */
-    private void drawBtnBlock(net.minecraft.class_4587 ctx, int id, int fg, int bdr, boolean active) {
+    private void drawBtnBlock(net.minecraft.class_332 ctx, int id, int fg, int bdr, boolean active) {
         int[] r = btnRect[id];
         int bx = r[0], by = r[1], bw = r[2], bh = r[3];
         boolean hov = hoveredBtn == id;
         int bg = active ? 0xFF1A180A : hov ? COL_BTN_HOVER : COL_BTN_BG;
         int bd = active ? (fg | 0xFF000000) : hov ? COL_ACCENT_DIM : COL_BTN_BORDER;
-        method_25294(ctx, bx, by, bx+bw, by+bh, bg);
+        ctx.method_25294(bx, by, bx+bw, by+bh, bg);
         drawRect(ctx, bx, by, bw, bh, bd);
-        if (active) method_25294(ctx, bx+1, by+1, bx+bw-1, by+2, 0x33FFFFFF);
+        if (active) ctx.method_25294(bx+1, by+1, bx+bw-1, by+2, 0x33FFFFFF);
         drawBlockIcon(ctx, bx + (bw-7)/2, by + (bh-7)/2, fg, bdr);
     }
 
-    private void drawBtn(net.minecraft.class_4587 ctx, int id, String label, boolean danger) {
+    private void drawBtn(net.minecraft.class_332 ctx, int id, String label, boolean danger) {
         int[] r = btnRect[id]; int bx=r[0],by=r[1],bw=r[2],bh=r[3];
         boolean hov = hoveredBtn == id;
         int bg = danger?(hov?COL_BTN_DEL_HV:COL_BTN_DEL_BG):(hov?COL_BTN_HOVER:COL_BTN_BG);
         int bd = danger?COL_BTN_DEL_BD:(hov?COL_ACCENT_DIM:COL_BTN_BORDER);
         int tx = danger?0xFF7777:(hov?0x3ED97A:0x88EEA0);
-        method_25294(ctx, bx, by, bx+bw, by+bh, bg); drawRect(ctx, bx, by, bw, bh, bd);
-        method_25294(ctx, bx+1, by+1, bx+bw-1, by+2, hov?0x33FFFFFF:0x11FFFFFF);
+        ctx.method_25294(bx, by, bx+bw, by+bh, bg); drawRect(ctx, bx, by, bw, bh, bd);
+        ctx.method_25294(bx+1, by+1, bx+bw-1, by+2, hov?0x33FFFFFF:0x11FFFFFF);
         int lw = field_22793.method_1727(label);
-        field_22793.method_30881(ctx, new net.minecraft.class_2585(label), bx+(bw-lw)/2, by+(bh-8)/2, tx);
+        ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(label), bx+(bw-lw)/2, by+(bh-8)/2, tx);
     }
 
-    private void drawBtnC(net.minecraft.class_4587 ctx, int id, String label, int bg, int bd, int tx) {
+    private void drawBtnC(net.minecraft.class_332 ctx, int id, String label, int bg, int bd, int tx) {
         int[] r = btnRect[id]; int bx=r[0],by=r[1],bw=r[2],bh=r[3];
         boolean hov = hoveredBtn == id;
-        method_25294(ctx, bx, by, bx+bw, by+bh, hov?COL_BTN_HOVER:bg);
+        ctx.method_25294(bx, by, bx+bw, by+bh, hov?COL_BTN_HOVER:bg);
         drawRect(ctx, bx, by, bw, bh, hov?COL_ACCENT_DIM:bd);
-        method_25294(ctx, bx+1, by+1, bx+bw-1, by+2, hov?0x33FFFFFF:0x11FFFFFF);
+        ctx.method_25294(bx+1, by+1, bx+bw-1, by+2, hov?0x33FFFFFF:0x11FFFFFF);
         int lw = field_22793.method_1727(label);
-        field_22793.method_30881(ctx, new net.minecraft.class_2585(label), bx+(bw-lw)/2, by+(bh-8)/2, tx);
+        ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(label), bx+(bw-lw)/2, by+(bh-8)/2, tx);
     }
 
-    private void drawScrollBar(net.minecraft.class_4587 ctx) {
+    private void drawScrollBar(net.minecraft.class_332 ctx) {
         int edY = editorTop(), edH = editorH();
         int sbX = guiX+GUI_WIDTH-PADDING-4;
         List<String> lines = currentLines();
         int total = lines.size(), vis = edH / LINE_H;
         if (total <= vis) return;
-        method_25294(ctx, sbX, edY, sbX+4, edY+edH, COL_SCROLL_BG);
+        ctx.method_25294(sbX, edY, sbX+4, edY+edH, COL_SCROLL_BG);
         float ratio = (float) scrollLine / Math.max(1, total-vis);
         int tH = Math.max(12, (int)((float)vis/total*edH));
         int tY = edY + (int)(ratio*(edH-tH));
-        method_25294(ctx, sbX, tY, sbX+4, tY+tH, COL_SCROLL_FG);
+        ctx.method_25294(sbX, tY, sbX+4, tY+tH, COL_SCROLL_FG);
     }
 
     private void showToast(String msg, boolean err) {
         toastMsg = msg; toastTimer = 80; toastErr = err;
     }
 
-    private void drawToast(net.minecraft.class_4587 ctx) {
+    private void drawToast(net.minecraft.class_332 ctx) {
         if (toastMsg == null || toastTimer <= 0) return;
         toastTimer--;
         float alpha = toastTimer < 20 ? toastTimer/20f : 1f;
@@ -639,9 +639,9 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         int tx = guiX + (GUI_WIDTH-tw)/2, ty = guiY + GUI_HEIGHT + 6;
         int bgC = toastErr ? 0xFF1A0808 : 0xFF081A0F;
         int bdC = toastErr ? 0xFF882222 : 0xFF228822;
-        method_25294(ctx, tx-1, ty-1, tx+tw+1, ty+th+1, (a<<24)|(bdC&0x00FFFFFF));
-        method_25294(ctx, tx, ty, tx+tw, ty+th, (a<<24)|(bgC&0x00FFFFFF));
-        field_22793.method_30881(ctx, new net.minecraft.class_2585(toastMsg), tx+7, ty+4,
+        ctx.method_25294(tx-1, ty-1, tx+tw+1, ty+th+1, (a<<24)|(bdC&0x00FFFFFF));
+        ctx.method_25294(tx, ty, tx+tw, ty+th, (a<<24)|(bgC&0x00FFFFFF));
+        ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(toastMsg), tx+7, ty+4,
                 toastErr ? 0xFFFF6666 : 0x3ED97A);
         if (toastTimer <= 0) toastMsg = null;
     }
@@ -806,7 +806,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
     }
 
     @Override
-    public boolean method_25401(double mx, double my, double amount) {
+    public boolean method_25401(double mx, double my, double horizontal, double amount) {
         scrollLine = Math.max(0, Math.min(currentLines().size()-1, scrollLine-(int)amount));
         return true;
     }
@@ -873,17 +873,17 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
     // SHARE / NETWORK
     // =========================================================================
 
-    private void drawSharedIndicator(net.minecraft.class_4587 ctx) {
+    private void drawSharedIndicator(net.minecraft.class_332 ctx) {
         Map<UUID, QuickNoteClientNetwork.SharedPageView> received = QuickNoteClientNetwork.getReceivedPages();
         if (received.isEmpty()) return;
         int x = guiX, y = guiY;
         String txt = received.size() + " shared";
         int tw = field_22793.method_1727(txt)+10, px = x+GUI_WIDTH-tw-PADDING, py = y+8;
-        method_25294(ctx, px-1, py-1, px+tw+1, py+11, 0xFF0A2A1A);
-        method_25294(ctx, px, py, px+tw, py+10, 0xFF0F3A22);
-        method_25294(ctx, px, py, px+tw, py+1, COL_ACCENT);
-        field_22793.method_30881(ctx, new net.minecraft.class_2585(txt), px+5, py+1, 0x3ED97A);
-        if (cursorBlink % 40 < 20) method_25294(ctx, px-5, py+2, px-2, py+8, COL_ACCENT);
+        ctx.method_25294(px-1, py-1, px+tw+1, py+11, 0xFF0A2A1A);
+        ctx.method_25294(px, py, px+tw, py+10, 0xFF0F3A22);
+        ctx.method_25294(px, py, px+tw, py+1, COL_ACCENT);
+        ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(txt), px+5, py+1, 0x3ED97A);
+        if (cursorBlink % 40 < 20) ctx.method_25294(px-5, py+2, px-2, py+8, COL_ACCENT);
     }
 
     private void openShare() {
@@ -897,62 +897,62 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
 
     private void onTextChanged() { if (isSharing) liveUpdateTick = LIVE_UPDATE_DELAY; }
 
-    private void drawSharedPanel(net.minecraft.class_4587 ctx, int mx, int my) {
+    private void drawSharedPanel(net.minecraft.class_332 ctx, int mx, int my) {
         Map<UUID, QuickNoteClientNetwork.SharedPageView> received = QuickNoteClientNetwork.getReceivedPages();
         if (!showSharedPanel || received.isEmpty()) return;
         int panelW = Math.min(GUI_WIDTH-20, 300), panelH = Math.min(200, received.size()*80+16);
         int px = guiX+(GUI_WIDTH-panelW)/2, py = guiY+GUI_HEIGHT;
-        method_25294(ctx, px-1, py-1, px+panelW+1, py+panelH+1, COL_ACCENT_DIM);
+        ctx.method_25294(px-1, py-1, px+panelW+1, py+panelH+1, COL_ACCENT_DIM);
         for (int i = 0; i < panelH; i++) {
             float t = (float) i/panelH;
             int r = (int)(8+t*5), g = (int)(18+t*8), b = (int)(8+t*5);
-            method_25294(ctx, px, py+i, px+panelW, py+i+1, 0xF0000000|(r<<16)|(g<<8)|b);
+            ctx.method_25294(px, py+i, px+panelW, py+i+1, 0xF0000000|(r<<16)|(g<<8)|b);
         }
-        method_25294(ctx, px, py, px+panelW, py+1, COL_ACCENT);
+        ctx.method_25294(px, py, px+panelW, py+1, COL_ACCENT);
         String title = "Shared pages";
         int tw = field_22793.method_1727(title);
-        field_22793.method_30881(ctx, new net.minecraft.class_2585(title).method_10862(
+        ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(title).method_10862(
                 net.minecraft.class_2583.field_24360.method_10982(true).method_27703(net.minecraft.class_5251.method_27717(0x3ED97A))),
                 px+(panelW-tw)/2, py+4, COL_ACCENT);
-        method_25294(ctx, px, py+14, px+panelW, py+15, 0x33FFFFFF);
+        ctx.method_25294(px, py+14, px+panelW, py+15, 0x33FFFFFF);
 
         int entryY = py+18;
         enableScissor1165(px, py+16, px+panelW, py+panelH);
         for (QuickNoteClientNetwork.SharedPageView view : received.values()) {
             int eH = 62;
-            method_25294(ctx, px+4, entryY, px+panelW-4, entryY+eH-2, 0x22FFFFFF);
-            method_25294(ctx, px+4, entryY, px+5, entryY+eH-2, COL_ACCENT);
-            field_22793.method_30881(ctx,
-                    new net.minecraft.class_2585("✦ " + view.authorName + " › " + view.pageName)
+            ctx.method_25294(px+4, entryY, px+panelW-4, entryY+eH-2, 0x22FFFFFF);
+            ctx.method_25294(px+4, entryY, px+5, entryY+eH-2, COL_ACCENT);
+            ctx.method_27535(field_22793,
+                    net.minecraft.class_2561.method_43470("✦ " + view.authorName + " › " + view.pageName)
                             .method_10862(net.minecraft.class_2583.field_24360.method_10982(true)
                                     .method_27703(net.minecraft.class_5251.method_27717(0x3ED97A))),
                     px+8, entryY+3, COL_ACCENT);
-            method_25294(ctx, px+4, entryY+13, px+panelW-4, entryY+14, 0x22FFFFFF);
+            ctx.method_25294(px+4, entryY+13, px+panelW-4, entryY+14, 0x22FFFFFF);
             int lY = entryY+16, shown = 0;
             for (int i = 0; i < view.lines.size() && shown < 3; i++) {
                 String l = view.lines.get(i);
                 if (!l.isEmpty()) {
                     if (l.length()>45) l = l.substring(0,44)+"…";
-                    field_22793.method_30881(ctx, new net.minecraft.class_2585(l), px+8, lY, 0xCCEECC);
+                    ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(l), px+8, lY, 0xCCEECC);
                     lY += 11; shown++;
                 }
             }
             String dis = "✕ Remove";
             int dw = field_22793.method_1727(dis)+8, dx = px+panelW-dw-8, dy = entryY+eH-14;
             boolean hd = mx >= dx && mx < dx+dw && my >= dy && my < dy+10;
-            method_25294(ctx, dx-1, dy-1, dx+dw+1, dy+11, hd?COL_BTN_DEL_BD:COL_BTN_DEL_BG);
+            ctx.method_25294(dx-1, dy-1, dx+dw+1, dy+11, hd?COL_BTN_DEL_BD:COL_BTN_DEL_BG);
             drawRect(ctx, dx-1, dy-1, dw+2, 12, COL_BTN_DEL_BD);
-            field_22793.method_30881(ctx, new net.minecraft.class_2585(dis), dx+4, dy+1, hd?0xFFFF9999:0xFFFF6666);
+            ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(dis), dx+4, dy+1, hd?0xFFFF9999:0xFFFF6666);
             entryY += eH+4;
         }
         org.lwjgl.opengl.GL11.glDisable(org.lwjgl.opengl.GL11.GL_SCISSOR_TEST);
 
         if (isSharing) {
             int sw = 130, sh = 16, sx = px+(panelW-sw)/2, sy = py+panelH-sh-4;
-            method_25294(ctx, sx, sy, sx+sw, sy+sh, COL_BTN_DEL_BG);
+            ctx.method_25294(sx, sy, sx+sw, sy+sh, COL_BTN_DEL_BG);
             drawRect(ctx, sx, sy, sw, sh, COL_BTN_DEL_BD);
             int stw = field_22793.method_1727("⬡ Stop Sharing");
-            field_22793.method_30881(ctx, new net.minecraft.class_2585("⬡ Stop Sharing"), sx+(sw-stw)/2, sy+4, COL_BTN_DEL_TX);
+            ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470("⬡ Stop Sharing"), sx+(sw-stw)/2, sy+4, COL_BTN_DEL_TX);
         }
     }
 
@@ -1200,9 +1200,9 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
     private int wordLeftPos(String s, int pos) { int i=pos-1; while(i>0&&Character.isWhitespace(s.charAt(i)))i--; while(i>0&&!Character.isWhitespace(s.charAt(i-1)))i--; return Math.max(0, i); }
     private int wordRightPos(String s, int pos) { int i=pos; while(i<s.length()&&!Character.isWhitespace(s.charAt(i)))i++; while(i<s.length()&&Character.isWhitespace(s.charAt(i)))i++; return i; }
 
-    private void drawRect(net.minecraft.class_4587 ctx, int x, int y, int w, int h, int col) {
-        method_25294(ctx, x, y, x+w, y+1, col); method_25294(ctx, x, y+h-1, x+w, y+h, col);
-        method_25294(ctx, x, y, x+1, y+h, col); method_25294(ctx, x+w-1, y, x+w, y+h, col);
+    private void drawRect(net.minecraft.class_332 ctx, int x, int y, int w, int h, int col) {
+        ctx.method_25294(x, y, x+w, y+1, col); ctx.method_25294(x, y+h-1, x+w, y+h, col);
+        ctx.method_25294(x, y, x+1, y+h, col); ctx.method_25294(x+w-1, y, x+w, y+h, col);
     }
 
     private String worldName() {
