@@ -9,7 +9,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -21,11 +23,13 @@ import net.minecraft.class_8710;
 
 public class MinecraftServer {
     private final class_3324 playerManager = new class_3324();
-    private final ExecutorService serverThread = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread(task, "Server thread");
-        thread.setDaemon(true);
-        return thread;
-    });
+    /** Once the server is stopped, what its connections still hand it is dropped. */
+    private final ExecutorService serverThread = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), task -> {
+                Thread thread = new Thread(task, "Server thread");
+                thread.setDaemon(true);
+                return thread;
+            }, new ThreadPoolExecutor.DiscardPolicy());
     private ServerSocket listener;
 
     public class_3324 method_3760() {
