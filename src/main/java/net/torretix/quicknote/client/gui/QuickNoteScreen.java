@@ -387,7 +387,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
             String name = pageNames.get(pi);
             int avail = tabW - (iconX - tx) - 2;
             while (name.length() > 1 && field_22793.method_1727(name) > avail)
-                name = name.substring(0, name.length()-1) + "…";
+                name = name.substring(0, name.length()-(name.endsWith("…")?2:1)) + "…";
             int col = active ? 0x3ED97A : hov ? 0xAABBAA : 0x4D664D;
             ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(name), iconX, tabY + 7, col);
         }
