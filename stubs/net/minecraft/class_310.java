@@ -55,10 +55,13 @@ public class class_310 {
         return instance;
     }
 
-    /** Hosts a single-player world on the integrated server, which takes players on the given port (0: any). */
-    public void startIntegratedServer(String levelName, int port) throws IOException {
+    /** Hosts a single-player world on the integrated server, which takes players on the given port (0: any free
+     *  one); returns the port. */
+    public int startIntegratedServer(String levelName, int port) throws IOException {
         server = new class_1132(levelName);
-        join("127.0.0.1:" + server.listen(port));
+        int listening = server.listen(port);
+        join("127.0.0.1:" + listening);
+        return listening;
     }
 
     /** Joins the world of another game's server at "host:port". */

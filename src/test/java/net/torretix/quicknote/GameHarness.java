@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Path;
 
 import net.fabricmc.loader.Launcher;
+import net.torretix.quicknote.client.gui.QuickNoteScreen;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,6 +24,8 @@ public abstract class GameHarness {
 
     @TempDir protected Path home;
     protected class_310 client;
+    protected int port;
+    protected QuickNoteScreen screen;
 
     @BeforeEach
     void startGame() throws Exception {
@@ -41,12 +44,25 @@ public abstract class GameHarness {
         }
         System.setProperty("user.home", home.toString());
         client = new class_310(home.resolve("game").toFile(), "Alice", 12.7, 64, -5.2);
-        client.startIntegratedServer("Test World", 0);
+        port = client.startIntegratedServer("Test World", 0);
     }
 
     @AfterEach
     void closeGame() {
         client.close();
+    }
+
+    /** Presses N with no screen open and lets a tick pass: the notes window opens. */
+    protected QuickNoteScreen open() {
+        key(GLFW.GLFW_KEY_N);
+        client.tick();
+        screen = (QuickNoteScreen) client.field_1755;
+        frames(1);
+        return screen;
+    }
+
+    protected String toast() {
+        return get(screen, "toastMsg");
     }
 
     protected Path worldDir() {

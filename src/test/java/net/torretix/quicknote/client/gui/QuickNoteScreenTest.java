@@ -26,22 +26,8 @@ import org.junit.jupiter.api.Test;
 class QuickNoteScreenTest extends GameHarness {
     private static final int COORDS = 0, ADD = 1, DEL = 2, PIN = 3, GLOBAL = 4, IMPORT = 6, EXPORT = 7;
     private static final class_327 FONT = new class_327();
-    private QuickNoteScreen screen;
-
-    private QuickNoteScreen open() {
-        key(GLFW_KEY_N);
-        client.tick();
-        screen = (QuickNoteScreen) client.field_1755;
-        frames(1);
-        return screen;
-    }
-
     private List<String> lines() {
         return this.<List<List<String>>>get(screen, "pageLines").get(get(screen, "activePage"));
-    }
-
-    private String toast() {
-        return get(screen, "toastMsg");
     }
 
     private int[] cursor() {
