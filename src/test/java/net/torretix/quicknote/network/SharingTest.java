@@ -126,14 +126,12 @@ class SharingTest extends GameHarness {
     void stopSharingRemovesTheRecipientsCopy() throws IOException {
         List<class_8710> bob = new CopyOnWriteArrayList<>();
         join("Bob", bob);
-        class_634 carol = join("Carol", new ArrayList<>());
         open();
-        shareWith(3, 0);
-        carol.send(new QuickNotePackets.SharePageC2S(ALICE, "Mine", List.of("x")));
-        await(() -> !QuickNoteClientNetwork.getReceivedPages().isEmpty());
+        shareWith(2, 0);
         clickButton(SHARE);
         frames(1);
-        click(362 + 150, 554 + 96 - 12);
+        assertTrue(drawn(0xFF7777, 362 + 85, 554 + 16 - 20, 130, 16));
+        click(362 + 150, 554 + 16 - 12);
         assertEquals("Stopped sharing", toast());
         assertFalse(this.<Boolean>get(screen, "isSharing"));
         await(() -> bob.size() == 2);

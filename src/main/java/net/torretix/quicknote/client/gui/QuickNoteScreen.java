@@ -899,7 +899,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
 
     private void drawSharedPanel(net.minecraft.class_332 ctx, int mx, int my) {
         Map<UUID, QuickNoteClientNetwork.SharedPageView> received = QuickNoteClientNetwork.getReceivedPages();
-        if (!showSharedPanel || received.isEmpty()) return;
+        if (!showSharedPanel || (received.isEmpty() && !isSharing)) return;
         int panelW = Math.min(GUI_WIDTH-20, 300), panelH = Math.min(200, received.size()*80+16);
         int px = guiX+(GUI_WIDTH-panelW)/2, py = guiY+GUI_HEIGHT;
         ctx.method_25294(px-1, py-1, px+panelW+1, py+panelH+1, COL_ACCENT_DIM);
@@ -958,7 +958,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
 
     private boolean handleSharedPanelClick(int mx, int my) {
         Map<UUID, QuickNoteClientNetwork.SharedPageView> received = QuickNoteClientNetwork.getReceivedPages();
-        if (!showSharedPanel || received.isEmpty()) return false;
+        if (!showSharedPanel || (received.isEmpty() && !isSharing)) return false;
         int panelW = Math.min(GUI_WIDTH-20, 300), panelH = Math.min(200, received.size()*80+16);
         int px = guiX+(GUI_WIDTH-panelW)/2, py = guiY+GUI_HEIGHT;
         if (mx < px || mx > px+panelW || my < py || my > py+panelH) { showSharedPanel = false; return false; }
