@@ -1262,9 +1262,9 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
 
     private void loadNotes() {
         try {
-            Path path = getSavePath(); if (!Files.exists(path)) return;
+            Path path = getSavePath();
             Type type = new TypeToken<Map<String, Object>>(){}.getType();
-            parseData(GSON.fromJson(Files.readString(path), type));
+            if (Files.exists(path)) parseData(GSON.fromJson(Files.readString(path), type));
             Path gp = getGlobalPath();
             if (Files.exists(gp)) mergeGlobal(GSON.fromJson(Files.readString(gp), type));
         } catch (Exception e) { QuickNote.LOGGER.error("Load failed: " + e.getMessage()); }

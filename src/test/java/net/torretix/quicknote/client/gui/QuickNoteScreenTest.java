@@ -290,6 +290,14 @@ class QuickNoteScreenTest extends GameHarness {
     }
 
     @Test
+    void aNewWorldShowsTheGlobalPagesOnItsFirstOpening() throws IOException {
+        writeNotes(home.resolve("game/quicknote/global/notes.json"), "{\"pages\":[\"Trades\"],\"contents\":[[\"emerald\"]]}");
+        open();
+        assertEquals(List.of("Trades"), get(screen, "pageNames"));
+        assertEquals(List.of("emerald"), lines());
+    }
+
+    @Test
     void everyEditIsSavedUnderTheLevelName() throws IOException {
         open();
         clickButton(PIN);
