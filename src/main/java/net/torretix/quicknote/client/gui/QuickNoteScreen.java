@@ -1261,13 +1261,19 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
     }
 
     private void loadNotes() {
+        Path path = getSavePath();
         try {
-            Path path = getSavePath();
             Type type = new TypeToken<Map<String, Object>>(){}.getType();
             if (Files.exists(path)) parseData(GSON.fromJson(Files.readString(path), type));
-            Path gp = getGlobalPath();
-            if (Files.exists(gp)) mergeGlobal(GSON.fromJson(Files.readString(gp), type));
-        } catch (Exception e) { QuickNote.LOGGER.error("Load failed: " + e.getMessage()); }
+            path = getGlobalPath();
+            if (Files.exists(path)) mergeGlobal(GSON.fromJson(Files.readString(path), type));
+        } catch (Exception e) {
+            QuickNote.LOGGER.error("Load failed: " + e.getMessage());
+            // Keep the unreadable file aside, so that the next save does not overwrite it, then load again without it
+            Path kept = path.resolveSibling("notes_unreadable_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss")) + ".json");
+            showToast("Load failed, kept as " + kept.getFileName(), true);
+            if (path.toFile().renameTo(kept.toFile())) { parseData(Map.of()); loadNotes(); }
+        }
     }
 
     private void parseData(Map<String, Object> data) {

@@ -298,6 +298,20 @@ class QuickNoteScreenTest extends GameHarness {
     }
 
     @Test
+    void anUnreadableNotesFileIsKeptAsideInsteadOfOverwritten() throws IOException {
+        writeNotes(worldDir().resolve("notes.json"), "{\"pages\":[\"Base\"],\"contents\":[[\"iron farm\"]");
+        writeNotes(home.resolve("game/quicknote/global/notes.json"), "{\"pages\":[\"Trades\"],\"contents\":[[\"emerald\"]]}");
+        open();
+        assertTrue(toast().startsWith("Load failed, kept as notes_unreadable_"));
+        assertEquals(List.of("Trades"), get(screen, "pageNames"));
+        type("x");
+        try (Stream<Path> files = Files.list(worldDir())) {
+            Path kept = files.filter(p -> p.getFileName().toString().startsWith("notes_unreadable_")).findFirst().orElseThrow();
+            assertTrue(Files.readString(kept).contains("iron farm"));
+        }
+    }
+
+    @Test
     void everyEditIsSavedUnderTheLevelName() throws IOException {
         open();
         clickButton(PIN);
