@@ -1229,7 +1229,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
             Files.writeString(path, GSON.toJson(buildSaveData()));
             List<Integer> gIdx = new ArrayList<>();
             for (int i = 0; i < pageNames.size(); i++) if (pageGlobal.get(i)) gIdx.add(i);
-            if (!gIdx.isEmpty()) { Path gp = getGlobalPath(); Files.createDirectories(gp.getParent()); Files.writeString(gp, GSON.toJson(buildSaveDataFor(gIdx))); }
+            if (!gIdx.isEmpty() || Files.exists(getGlobalPath())) { Path gp = getGlobalPath(); Files.createDirectories(gp.getParent()); Files.writeString(gp, GSON.toJson(buildSaveDataFor(gIdx))); }
             if (++saveCount % BACKUP_INTERVAL == 0) backupNotes();
         } catch (Exception e) { QuickNote.LOGGER.error("Save failed: " + e.getMessage()); }
     }

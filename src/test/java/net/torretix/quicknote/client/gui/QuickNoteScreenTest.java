@@ -277,6 +277,7 @@ class QuickNoteScreenTest extends GameHarness {
         assertTrue(global.contains("everywhere") && global.contains("true"));
         clickButton(GLOBAL);
         assertEquals("Page is now local", toast());
+        assertFalse(Files.readString(home.resolve("game/quicknote/global/notes.json")).contains("everywhere"));
     }
 
     @Test
