@@ -115,6 +115,9 @@ class SharingTest extends GameHarness {
         assertEquals(1, bob.size());
         await(() -> bob.size() == 2);
         assertEquals(new QuickNotePackets.LiveUpdateS2C(ALICE, List.of("!")), bob.get(1));
+        key(GLFW.GLFW_KEY_BACKSPACE);
+        await(() -> bob.size() == 3);
+        assertEquals(new QuickNotePackets.LiveUpdateS2C(ALICE, List.of("")), bob.get(2));
 
         carol.send(new QuickNotePackets.SharePageC2S(ALICE, "Mine", List.of("old")));
         await(() -> QuickNoteClientNetwork.getReceivedPages().containsKey(CAROL));

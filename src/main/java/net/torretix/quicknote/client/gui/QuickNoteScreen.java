@@ -196,7 +196,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         if (us.isEmpty()) { showToast("Nothing to undo", true); return; }
         pageRedoStack.get(activePage).push(new ArrayList<>(currentLines()));
         pageLines.set(activePage, new ArrayList<>(us.pop()));
-        clampCursor(); saveNotesSilent();
+        clampCursor(); saveNotesSilent(); onTextChanged();
         showToast("Undo", false);
     }
 
@@ -206,7 +206,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         if (rs.isEmpty()) { showToast("Nothing to redo", true); return; }
         pageUndoStack.get(activePage).push(new ArrayList<>(currentLines()));
         pageLines.set(activePage, new ArrayList<>(rs.pop()));
-        clampCursor(); saveNotesSilent();
+        clampCursor(); saveNotesSilent(); onTextChanged();
         showToast("Redo", false);
     }
 
@@ -996,7 +996,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         List<String> lines = currentLines();
         String line = lines.get(cursorLine); int col = Math.min(cursorCol, line.length());
         lines.set(cursorLine, line.substring(0,col)+coords+line.substring(col));
-        cursorCol += coords.length(); scrollToCursor(); saveNotesSilent();
+        cursorCol += coords.length(); scrollToCursor(); saveNotesSilent(); onTextChanged();
     }
 
     private void addPageAction() {
@@ -1082,7 +1082,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         List<String> lines = currentLines();
         String line = lines.get(cursorLine); int col = Math.min(cursorCol, line.length());
         lines.set(cursorLine, line.substring(0,col)); lines.add(cursorLine+1, line.substring(col));
-        cursorLine++; cursorCol=0; scrollToCursor(); saveNotesSilent();
+        cursorLine++; cursorCol=0; scrollToCursor(); saveNotesSilent(); onTextChanged();
     }
 
     private void handleEnterNoPush() {
@@ -1103,7 +1103,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
             String prev = lines.get(cursorLine-1), curr = lines.get(cursorLine);
             cursorCol = prev.length(); lines.set(cursorLine-1, prev+curr); lines.remove(cursorLine); cursorLine--;
         }
-        scrollToCursor(); saveNotesSilent();
+        scrollToCursor(); saveNotesSilent(); onTextChanged();
     }
 
     private void handleDelete() {
@@ -1112,7 +1112,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         List<String> lines = currentLines(); String line = lines.get(cursorLine);
         if (cursorCol < line.length()) { lines.set(cursorLine, line.substring(0,cursorCol)+line.substring(cursorCol+1)); }
         else if (cursorLine < lines.size()-1) { lines.set(cursorLine, line+lines.get(cursorLine+1)); lines.remove(cursorLine+1); }
-        saveNotesSilent();
+        saveNotesSilent(); onTextChanged();
     }
 
     private void moveCursor(int dc, int dl, boolean shift, boolean ctrl) {
@@ -1161,7 +1161,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
             lines.set(cursorLine, line.substring(0,col)+parts[i]+line.substring(col));
             cursorCol+=parts[i].length();
         }
-        scrollToCursor(); saveNotesSilent();
+        scrollToCursor(); saveNotesSilent(); onTextChanged();
     }
 
     private void deleteSel() {
@@ -1170,7 +1170,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         String before = lines.get(min[0]).substring(0,min[1]);
         String after  = lines.get(max[0]).substring(Math.min(max[1],lines.get(max[0]).length()));
         for (int i = max[0]; i > min[0]; i--) lines.remove(i);
-        lines.set(min[0], before+after); cursorLine=min[0]; cursorCol=min[1]; clearSel(); saveNotesSilent();
+        lines.set(min[0], before+after); cursorLine=min[0]; cursorCol=min[1]; clearSel(); saveNotesSilent(); onTextChanged();
     }
 
     private boolean hasSel()    { return selStartLine>=0 && (selStartLine!=selEndLine||selStartCol!=selEndCol); }
