@@ -784,8 +784,10 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
             int n = Math.min(order.size(), 8), tabW = (GUI_WIDTH-2)/Math.max(n,1);
             int dropSlot = Math.max(0, Math.min(n-1, (int)((mx-(guiX+1)+tabW/2)/tabW)));
             if (dropSlot != dragTabStartIdx && dragTabStartIdx < n) {
-                int from = order.get(dragTabStartIdx), to = order.get(dropSlot);
-                swapPages(from, to); activePage = to;
+                int from = order.get(dragTabStartIdx), to = order.get(dropSlot), step = from < to ? 1 : -1;
+                // Move the dragged page to the drop slot, shifting the pages between, as the preview shows
+                for (int i = from; i != to; i += step) swapPages(i, i + step);
+                activePage = to;
             }
             dragTabActive = false; dragTabStartIdx = -1;
         }

@@ -215,8 +215,14 @@ class QuickNoteScreenTest extends GameHarness {
         release(tabX + tabW + tabW / 2, tabY);
         assertEquals(List.of("Page 2", "Ideas"), get(screen, "pageNames"));
         assertEquals(List.of("second"), this.<List<List<String>>>get(screen, "pageLines").get(0));
+        clickButton(ADD);
+        tabW = 478 / 3;
+        press(tabX + tabW / 2, tabY);
+        client.onCursorPos(tabX + tabW, tabY);
+        release(tabX + 2 * tabW + tabW / 2, tabY);
+        assertEquals(List.of("Ideas", "Page 3", "Page 2"), get(screen, "pageNames"));
         clickButton(DEL);
-        assertEquals(List.of("Page 2"), get(screen, "pageNames"));
+        assertEquals(List.of("Ideas", "Page 3"), get(screen, "pageNames"));
     }
 
     @Test
