@@ -22,6 +22,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.torretix.quicknote.QuickNote;
 import net.torretix.quicknote.network.QuickNoteClientNetwork;
@@ -1044,9 +1045,12 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
     private void importTxt() {
         try {
             Path desktop = Path.of(System.getProperty("user.home"), "Desktop");
-            Optional<Path> latest = Files.list(desktop)
+            Optional<Path> latest;
+            try (Stream<Path> files = Files.list(desktop)) {
+                latest = files
                     .filter(p -> p.getFileName().toString().startsWith("quicknote_") && p.toString().endsWith(".txt"))
                     .max(Comparator.comparing(p -> p.toFile().lastModified()));
+            }
             if (latest.isEmpty()) { showToast("No quicknote file on Desktop", true); return; }
             String content = Files.readString(latest.get());
             List<String> headers = new ArrayList<>();
@@ -1257,7 +1261,8 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
             Path bkDir = getBackupDir(); Files.createDirectories(bkDir);
             String ts = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss"));
             Files.copy(src, bkDir.resolve("notes_"+ts+".json"), StandardCopyOption.REPLACE_EXISTING);
-            List<Path> bks = new ArrayList<>(Files.list(bkDir).filter(p -> p.getFileName().toString().startsWith("notes_")).sorted().toList());
+            List<Path> bks;
+            try (Stream<Path> files = Files.list(bkDir)) { bks = new ArrayList<>(files.filter(p -> p.getFileName().toString().startsWith("notes_")).sorted().toList()); }
             while (bks.size() > MAX_BACKUPS) Files.deleteIfExists(bks.remove(0));
         } catch (Exception e) { QuickNote.LOGGER.error("Backup failed: " + e.getMessage()); }
     }
