@@ -523,7 +523,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         }
         String hint = "Ctrl+Z Undo  Ctrl+Y Redo  /red /green /blue…";
         ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(hint),
-                x+PADDING, fy+GUI_HEIGHT-FOOTER_H+1, 0x22446644);
+                x+PADDING, fy+1, 0x22446644);
     }
 
     // =========================================================================
