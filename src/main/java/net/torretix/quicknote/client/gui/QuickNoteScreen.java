@@ -417,7 +417,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         if (lines.size() == 1 && lines.get(0).isEmpty())
             ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470("Start typing…"), edX, edY, 0x33446644);
 
-        enableScissor1165(edX, edY - 1, edX + edW, edY + edH + 1);
+        enableScissor(edX, edY - 1, edX + edW, edY + edH + 1);
 
         int[] sMin = hasSel() ? selMin() : null;
         int[] sMax = hasSel() ? selMax() : null;
@@ -920,7 +920,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         ctx.method_25294(px, py+14, px+panelW, py+15, 0x33FFFFFF);
 
         int entryY = py+18;
-        enableScissor1165(px, py+16, px+panelW, py+panelH);
+        enableScissor(px, py+16, px+panelW, py+panelH);
         for (QuickNoteClientNetwork.SharedPageView view : received.values()) {
             int eH = 62;
             ctx.method_25294(px+4, entryY, px+panelW-4, entryY+eH-2, 0x22FFFFFF);
@@ -1323,7 +1323,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         }
     }
 
-    private void enableScissor1165(int x1, int y1, int x2, int y2) {
+    private void enableScissor(int x1, int y1, int x2, int y2) {
         net.minecraft.class_1041 w = net.minecraft.class_310.method_1551().method_22683();
         double sc = w.method_4495();
         org.lwjgl.opengl.GL11.glEnable(org.lwjgl.opengl.GL11.GL_SCISSOR_TEST);
