@@ -26,6 +26,7 @@ import java.util.stream.Stream;
 
 import net.torretix.quicknote.QuickNote;
 import net.torretix.quicknote.network.QuickNoteClientNetwork;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Main QuickNote GUI.
@@ -653,27 +654,27 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
 
     @Override
     public boolean method_25404(int keyCode, int scanCode, int mods) {
-        boolean ctrl  = (mods & 2) != 0;
-        boolean shift = (mods & 1) != 0;
+        boolean ctrl  = (mods & GLFW.GLFW_MOD_CONTROL) != 0;
+        boolean shift = (mods & GLFW.GLFW_MOD_SHIFT) != 0;
 
         if (renamingTab >= 0) {
-            if (keyCode == 257 || keyCode == 335) { commitRename(); return true; }
-            if (keyCode == 256) { renamingTab = -1; renameBuffer = ""; return true; }
-            if (keyCode == 259 && !renameBuffer.isEmpty()) { renameBuffer = renameBuffer.substring(0, renameBuffer.length()-1); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) { commitRename(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { renamingTab = -1; renameBuffer = ""; return true; }
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !renameBuffer.isEmpty()) { renameBuffer = renameBuffer.substring(0, renameBuffer.length()-1); return true; }
             return true;
         }
         if (showSearch) {
-            if (keyCode == 256) { showSearch = false; searchQuery = ""; searchMatches.clear(); return true; }
-            if (keyCode == 257 || keyCode == 292) { nextMatch(); return true; }
-            if (keyCode == 259 && !searchQuery.isEmpty()) { searchQuery = searchQuery.substring(0, searchQuery.length()-1); updateSearch(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { showSearch = false; searchQuery = ""; searchMatches.clear(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_F3) { nextMatch(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !searchQuery.isEmpty()) { searchQuery = searchQuery.substring(0, searchQuery.length()-1); updateSearch(); return true; }
             return true;
         }
-        if (ctrl && keyCode == 90) { undo(); return true; }
-        if (ctrl && keyCode == 89) { redo(); return true; }
-        if (ctrl && keyCode == 70) { showSearch = true; searchQuery = ""; searchMatches.clear(); return true; }
-        if (ctrl && keyCode == 67) { copySelection(); return true; }
-        if (ctrl && keyCode == 86) { pasteClipboard(); return true; }
-        if (ctrl && keyCode == 88) { cutSelection();  return true; }
+        if (ctrl && keyCode == GLFW.GLFW_KEY_Z) { undo(); return true; }
+        if (ctrl && keyCode == GLFW.GLFW_KEY_Y) { redo(); return true; }
+        if (ctrl && keyCode == GLFW.GLFW_KEY_F) { showSearch = true; searchQuery = ""; searchMatches.clear(); return true; }
+        if (ctrl && keyCode == GLFW.GLFW_KEY_C) { copySelection(); return true; }
+        if (ctrl && keyCode == GLFW.GLFW_KEY_V) { pasteClipboard(); return true; }
+        if (ctrl && keyCode == GLFW.GLFW_KEY_X) { cutSelection();  return true; }
 
         if (ctrl) {
             net.minecraft.class_304 sa = net.torretix.quicknote.QuickNoteClient.selectAllKey;
@@ -685,18 +686,18 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
 
         List<String> lines = currentLines();
 
-        if (keyCode == 259) { handleBackspace(ctrl); return true; }
-        if (keyCode == 261) { handleDelete(); return true; }
-        if (keyCode == 257 || keyCode == 335) { handleEnter(); return true; }
-        if (keyCode == 263) { moveCursor(-1, 0, shift, ctrl); return true; }
-        if (keyCode == 262) { moveCursor(1, 0, shift, ctrl);  return true; }
-        if (keyCode == 264) { moveCursor(0, 1, shift, false); return true; }
-        if (keyCode == 265) { moveCursor(0,-1, shift, false); return true; }
-        if (keyCode == 268) { if (!shift) clearSel(); else startSel(); cursorCol=0; clampCursor(); if (shift) updateSelEnd(); scrollToCursor(); return true; }
-        if (keyCode == 269) { if (!shift) clearSel(); else startSel(); cursorCol=lines.get(cursorLine).length(); clampCursor(); if (shift) updateSelEnd(); scrollToCursor(); return true; }
-        if (keyCode == 266) { moveCursor(0,-visLines(),shift,false); return true; }
-        if (keyCode == 267) { moveCursor(0, visLines(),shift,false); return true; }
-        if (keyCode == 256 && showSharedPanel) { showSharedPanel = false; return true; }
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE) { handleBackspace(ctrl); return true; }
+        if (keyCode == GLFW.GLFW_KEY_DELETE) { handleDelete(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) { handleEnter(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_LEFT) { moveCursor(-1, 0, shift, ctrl); return true; }
+        if (keyCode == GLFW.GLFW_KEY_RIGHT) { moveCursor(1, 0, shift, ctrl);  return true; }
+        if (keyCode == GLFW.GLFW_KEY_DOWN) { moveCursor(0, 1, shift, false); return true; }
+        if (keyCode == GLFW.GLFW_KEY_UP) { moveCursor(0,-1, shift, false); return true; }
+        if (keyCode == GLFW.GLFW_KEY_HOME) { if (!shift) clearSel(); else startSel(); cursorCol=0; clampCursor(); if (shift) updateSelEnd(); scrollToCursor(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_END) { if (!shift) clearSel(); else startSel(); cursorCol=lines.get(cursorLine).length(); clampCursor(); if (shift) updateSelEnd(); scrollToCursor(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_PAGE_UP) { moveCursor(0,-visLines(),shift,false); return true; }
+        if (keyCode == GLFW.GLFW_KEY_PAGE_DOWN) { moveCursor(0, visLines(),shift,false); return true; }
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE && showSharedPanel) { showSharedPanel = false; return true; }
         return super.method_25404(keyCode, scanCode, mods);
     }
 
