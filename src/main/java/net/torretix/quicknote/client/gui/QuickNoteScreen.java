@@ -566,13 +566,13 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         // Pin/Global: active state tracked independently of hover
         boolean pinOn  = !pageNames.isEmpty() && pagePinned.get(activePage);
         boolean globOn = !pageNames.isEmpty() && pageGlobal.get(activePage);
-        drawBtnBlock(ctx, BTN_PIN,    0xFFFFCC00, 0xFF997700, pinOn);
-        drawBtnBlock(ctx, BTN_GLOBAL, 0xFF2266CC, 0xFF0A3A88, globOn);
+        drawBtnBlock(ctx, BTN_PIN,    COL_GOLD_BLK, COL_GOLD_BDR, pinOn);
+        drawBtnBlock(ctx, BTN_GLOBAL, COL_LAPIS_BLK, COL_LAPIS_BDR, globOn);
 
         String shareLabel = isSharing ? "⬡ Sharing" : "⬡ Share";
         drawBtnC(ctx, BTN_SHARE,  shareLabel,
                 isSharing ? 0xFF0A2A1A : 0xFF0A1A2A,
-                isSharing ? 0xFF1A6635 : 0xFF1A3355,
+                isSharing ? COL_ACCENT_DIM : 0xFF1A3355,
                 isSharing ? 0x3ED97A : 0xFF66AAFF);
         drawBtn(ctx, BTN_IMPORT, "Import", false);
         drawBtn(ctx, BTN_EXPORT, "Export", false);
