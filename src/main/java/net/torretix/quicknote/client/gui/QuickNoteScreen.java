@@ -570,7 +570,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         drawBtnBlock(ctx, BTN_GLOBAL, COL_LAPIS_BLK, COL_LAPIS_BDR, globOn);
 
         String shareLabel = isSharing ? "⬡ Sharing" : "⬡ Share";
-        drawBtnC(ctx, BTN_SHARE,  shareLabel,
+        drawBtnColored(ctx, BTN_SHARE,  shareLabel,
                 isSharing ? 0xFF0A2A1A : 0xFF0A1A2A,
                 isSharing ? COL_ACCENT_DIM : 0xFF1A3355,
                 isSharing ? 0x3ED97A : 0xFF66AAFF);
@@ -605,7 +605,7 @@ public class QuickNoteScreen extends net.minecraft.class_437 {
         ctx.method_27535(field_22793, net.minecraft.class_2561.method_43470(label), bx+(bw-lw)/2, by+(bh-8)/2, tx);
     }
 
-    private void drawBtnC(net.minecraft.class_332 ctx, int id, String label, int bg, int bd, int tx) {
+    private void drawBtnColored(net.minecraft.class_332 ctx, int id, String label, int bg, int bd, int tx) {
         int[] r = btnRect[id]; int bx=r[0],by=r[1],bw=r[2],bh=r[3];
         boolean hov = hoveredBtn == id;
         ctx.method_25294(bx, by, bx+bw, by+bh, hov?COL_BTN_HOVER:bg);
