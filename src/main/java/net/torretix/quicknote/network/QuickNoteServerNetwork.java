@@ -48,8 +48,7 @@ public class QuickNoteServerNetwork {
 
         ServerPlayNetworking.registerGlobalReceiver(
                 QuickNotePackets.SharePageC2S.ID,
-                (packet, ctx) -> {
-                    QuickNotePackets.SharePageC2S payload = packet;
+                (payload, ctx) -> {
                     class_3222 author = ctx.player();
                     class_3222 target = ctx.player().method_5682()
                             .method_3760().method_14602(payload.target());
@@ -72,8 +71,7 @@ public class QuickNoteServerNetwork {
 
         ServerPlayNetworking.registerGlobalReceiver(
                 QuickNotePackets.LiveUpdateC2S.ID,
-                (packet, ctx) -> {
-                    QuickNotePackets.LiveUpdateC2S payload = packet;
+                (payload, ctx) -> {
                     class_3222 author = ctx.player();
 
                     Set<UUID> recipients = sharingMap.getOrDefault(author.method_5667(), Collections.emptySet());
@@ -95,8 +93,7 @@ public class QuickNoteServerNetwork {
 
         ServerPlayNetworking.registerGlobalReceiver(
                 QuickNotePackets.UnshareC2S.ID,
-                (packet, ctx) -> {
-                    QuickNotePackets.UnshareC2S payload = packet;
+                (payload, ctx) -> {
                     class_3222 author = ctx.player();
 
                     Set<UUID> recipients = sharingMap.remove(author.method_5667());
@@ -119,11 +116,10 @@ public class QuickNoteServerNetwork {
 
         ServerPlayNetworking.registerGlobalReceiver(
                 QuickNotePackets.RemoveSharedC2S.ID,
-                (packet, ctx) -> {
-                    QuickNotePackets.RemoveSharedC2S payload = packet;
+                (payload, ctx) -> {
                     UUID remover = ctx.player().method_5667();
 
-                    Set<UUID> authorRecipients = sharingMap.getOrDefault(payload.authorUUID(), null);
+                    Set<UUID> authorRecipients = sharingMap.get(payload.authorUUID());
                     if (authorRecipients != null) {
                         authorRecipients.remove(remover);
                     }
