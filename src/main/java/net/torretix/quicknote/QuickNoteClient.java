@@ -35,7 +35,7 @@ public class QuickNoteClient implements ClientModInitializer {
                 "category.quicknotemax"
         ));
 
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             while (openKey.method_1436()) {
                 if (client.field_1755 == null) {
                     client.method_1507(new QuickNoteScreen());
